@@ -1,6 +1,6 @@
 /*
  * For audit and enable, rejects a production-line rule if a rule with the same creation-org number
- * and production-line number already exists with status C and enable 1. The class also holds a
+ * and production-line number already exists with status C and enable 1. For submit, it runs a
  * duplicate-product check over m_entryentity. That check groups rows with equal pronum ids. For
  * bd_material rows it also groups rows whose pronum id is one of that material's material-control
  * or material-group ids, which getMaterialMap collects with two queries and setMapValue. Errors go
@@ -36,6 +36,7 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
         if ("submit".equals(opKey)) {
             ExtendedDataEntity[] dataEntitys = getDataEntities();
             for (ExtendedDataEntity entity : dataEntitys) {
+                checkSameData(entity);
             }
         }else if ("audit".equals(opKey)||"enable".equals(opKey)){
             ExtendedDataEntity[] dataEntitys = getDataEntities();

@@ -148,7 +148,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                     continue;
                 }
 
-                String dataDimension = sceneType.getString("scenetype.datadimension");
+                String dataDimension = sceneType.getString("datadimension");
                 if (dataDimension == null) {
                     continue;
                 }
@@ -304,7 +304,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
                     continue;
                 }
 
-                String dataDimension = sceneType.getString("scenetype.datadimension");
+                String dataDimension = sceneType.getString("datadimension");
                 getConditionDimensionValue(dataEntity, dataDimension);
 
                 DynamicObjectCollection entryCollection = dataEntity.getDynamicObjectCollection(ENTITY_KEY);

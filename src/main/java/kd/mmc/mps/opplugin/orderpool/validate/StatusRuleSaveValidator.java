@@ -130,7 +130,7 @@ public class StatusRuleSaveValidator extends AbstractValidator {
             // A target used by only one row is not a duplicate, and each duplicated target gets a
             // message of its own.
             if(seqSet.size() > 1){
-                setErrorMessage(obj, ResManager.loadKDString("实体字段映射的第%s行数据的目标字段存在重复,请进行赋值。",
+                setErrorMessage(obj, ResManager.loadKDString("实体字段映射的第%2$s行数据的目标字段存在重复,请进行赋值。",
                         "StatusRuleSaveValidator_4", CUR_PROJECT),
                         seqSet, entryDisplayName);
             }

@@ -1,0 +1,146 @@
+/*
+ * Receives source orders into the order pool. For each status rule (mps_orderstatusrule), the
+ * records of its source entity (all of them, or those of the given records that are of that
+ * entity) each create or update the mps_orderpoolmodel record with the same srcbillentity and
+ * srcbillid. Every matchentry and writeentry row converted by source field copies the source
+ * field to its destination field. Built through OrderManagerBuilder: receiveOrders, then build.
+ */
+package kd.mmc.mps.mservice.orderpool;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mps.common.enums.ConvertTypeEnum;
+
+public class OrderManager {
+    private static final Log log = LogFactory.getLog(OrderManager.class);
+
+    private static final String POOL_ENTITY = "mps_orderpoolmodel";
+
+    private final String receiver;
+    private final DynamicObject[] orders;
+
+    private OrderManager(String receiver, DynamicObject[] orders) {
+        this.receiver = receiver;
+        this.orders = orders;
+    }
+
+    private void receive() {
+        DynamicObject[] rules = BusinessDataServiceHelper.load("mps_orderstatusrule",
+                "srcentity,matchentry.mconverttype,matchentry.msourcefieldflag,matchentry.mdestfieldname,"
+                        + "writeentry.wconverttype,writeentry.wsourcefieldflag,writeentry.wdestfieldname",
+                new QFilter[0]);
+        for (DynamicObject rule : rules) {
+            String srcEntity = rule.getDynamicObject("srcentity").getString("number");
+            QFilter[] srcFilters = new QFilter[0];
+            if (orders != null) {
+                // 只取传入单据中属于该源实体的
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject order : orders) {
+                    if (srcEntity.equals(order.getDynamicObjectType().getName())) {
+                        ids.add(order.getPkValue());
+                    }
+                }
+                srcFilters = new QFilter[]{new QFilter("id", "in", ids)};
+            }
+            DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcEntity, selectFields(rule), srcFilters);
+            if (srcBills.length == 0) {
+                continue;
+            }
+
+            // 已接收的订单池记录，按源单 id
+            List<Object> srcIds = new ArrayList<>(srcBills.length);
+            for (DynamicObject srcBill : srcBills) {
+                srcIds.add(srcBill.getPkValue());
+            }
+            QFilter poolFilter = new QFilter("srcbillentity", "=", srcEntity);
+            poolFilter.and("srcbillid", "in", srcIds);
+            Map<Long, DynamicObject> pools = new HashMap<>(srcBills.length);
+            for (DynamicObject pool : BusinessDataServiceHelper.load(POOL_ENTITY, "id,srcbillentity,srcbillid",
+                    poolFilter.toArray())) {
+                pools.put(pool.getLong("srcbillid"), pool);
+            }
+
+            DynamicObject[] saves = new DynamicObject[srcBills.length];
+            for (int i = 0; i < srcBills.length; i++) {
+                DynamicObject srcBill = srcBills[i];
+                DynamicObject pool = pools.get(srcBill.getLong("id"));
+                if (pool == null) {
+                    pool = BusinessDataServiceHelper.newDynamicObject(POOL_ENTITY);
+                    pool.set("srcbillentity", srcEntity);
+                    pool.set("srcbillid", srcBill.getLong("id"));
+                    pool.set("billstatus", "A");
+                }
+                copyFields(rule, "matchentry", "m", srcBill, pool);
+                copyFields(rule, "writeentry", "w", srcBill, pool);
+                saves[i] = pool;
+            }
+            SaveServiceHelper.save(saves);
+            log.info("{} received {} orders of {} into the order pool, {} new", receiver, saves.length,
+                    srcEntity, saves.length - pools.size());
+        }
+    }
+
+    /**
+     * 源单要加载的字段：id 及规则各行的源字段。
+     */
+    private static String selectFields(DynamicObject rule) {
+        StringBuilder fields = new StringBuilder("id");
+        for (String prefix : new String[]{"m", "w"}) {
+            for (DynamicObject row : rule.getDynamicObjectCollection("m".equals(prefix) ? "matchentry" : "writeentry")) {
+                String sourceField = row.getString(prefix + "sourcefieldflag");
+                if (StringUtils.isNotBlank(sourceField)) {
+                    fields.append(',').append(sourceField);
+                }
+            }
+        }
+        return fields.toString();
+    }
+
+    /**
+     * 按源字段取值且有目标字段的行：源字段的值写入订单池的目标字段。
+     */
+    private static void copyFields(DynamicObject rule, String entry, String prefix, DynamicObject srcBill,
+                                   DynamicObject pool) {
+        for (DynamicObject row : rule.getDynamicObjectCollection(entry)) {
+            String destField = row.getString(prefix + "destfieldname");
+            if (ConvertTypeEnum.BY_SOURCEFIELD.getValue().equals(row.getString(prefix + "converttype"))
+                    && StringUtils.isNotBlank(destField)) {
+                pool.set(destField, srcBill.get(row.getString(prefix + "sourcefieldflag")));
+            }
+        }
+    }
+
+    public static class OrderManagerBuilder {
+        private String receiver;
+        private DynamicObject[] orders;
+
+        /**
+         * @param receiver 调用方名称，记入日志
+         * @param orders   要接收的源单，为 null 时接收各规则源实体的全部单据
+         */
+        public OrderManagerBuilder receiveOrders(String receiver, DynamicObject[] orders) {
+            this.receiver = receiver;
+            this.orders = orders;
+            return this;
+        }
+
+        /**
+         * 接收订单到订单池。
+         */
+        public OrderManager build() {
+            OrderManager manager = new OrderManager(receiver, orders);
+            manager.receive();
+            return manager;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in of the host platform's entity metadata, for running the module outside the host: a
+ * record type with the app it belongs to, read from metadata/<entity>.json.
+ */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    private final String appId;
+
+    public MainEntityType(String name, String displayName, String appId) {
+        super(name, displayName);
+        this.appId = appId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    /** The fields of the entity and of its entries, by key. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            fields.put(property.getName(), property);
+        }
+        for (DynamicObjectType entryType : getEntryTypes().values()) {
+            for (IDataEntityProperty property : entryType.getProperties()) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+}

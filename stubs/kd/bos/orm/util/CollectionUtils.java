@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the host platform's collection helpers, for running the module outside the host.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}
