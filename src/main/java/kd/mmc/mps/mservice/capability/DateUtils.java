@@ -3,11 +3,11 @@
  */
 package kd.mmc.mps.mservice.capability;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.Tuple;
+import kd.mmc.mps.business.helper.prolineschedule.SchedulePlanHelper;
 
 public class DateUtils {
 
@@ -29,15 +29,6 @@ public class DateUtils {
     }
 
     private static long day(Date date, long empty) {
-        if (date == null) {
-            return empty;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
+        return date == null ? empty : SchedulePlanHelper.getShortData(date).getTime();
     }
 }
