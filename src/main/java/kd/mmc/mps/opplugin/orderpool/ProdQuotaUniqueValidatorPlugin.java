@@ -352,7 +352,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
             BigDecimal expected = new BigDecimal("100");
 
             if (sum.compareTo(expected) != 0) {
-                String template = ResManager.loadKDString("同一条件下供应比例之和必须为100%,当前合计为%s%%",
+                String template = ResManager.loadKDString("同一条件下供应比例之和必须为100%%,当前合计为%s%%",
                         "SupplyOrganizationValidator_InvalidRatio", "mmc-mps-opplugin");
                 // The template takes the sum for %s and prints %% as a literal percent sign, so a
                 // 90 total reads as "90%".
