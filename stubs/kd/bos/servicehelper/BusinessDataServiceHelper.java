@@ -39,10 +39,6 @@ public class BusinessDataServiceHelper {
         return Store.findById(type.getName(), pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return Store.findById(entity, pk);
-    }
-
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> found = Store.find(entity, filters);
         return found.isEmpty() ? null : found.get(0);
