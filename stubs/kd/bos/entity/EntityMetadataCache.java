@@ -24,7 +24,13 @@ public class EntityMetadataCache {
 
     private static final Map<String, JsonNode> FILES = new HashMap<>();
 
-    public static MainEntityType getDataEntityType(String entity) {
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    public static synchronized MainEntityType getDataEntityType(String entity) {
+        return TYPES.computeIfAbsent(entity, EntityMetadataCache::buildType);
+    }
+
+    private static MainEntityType buildType(String entity) {
         JsonNode meta = metadata(entity);
         MainEntityType type = new MainEntityType(entity, meta.path("name").asText(entity),
                 meta.hasNonNull("app") ? meta.get("app").asText() : null);
