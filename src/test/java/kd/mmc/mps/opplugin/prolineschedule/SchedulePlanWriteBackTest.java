@@ -63,6 +63,17 @@ class SchedulePlanWriteBackTest {
     }
 
     @Test
+    void workbenchSaveWithoutBaseUnitKeepsTheScheduledQty() throws Exception {
+        ObjectNode in = JobRun.input("schedule-workbench");
+        ((ObjectNode) in.get("data")).remove("bd_material");
+        JobRun run = JobRun.run(in);
+        assertTrue(run.success());
+        assertEquals("60 0 40 20 30", row(run, 600, 0));
+        assertEquals("10 0 10 0 32", row(run, 600, 1));
+        assertEquals("10", byNo(run, "mps_schedulplan_s", "P4").getString("schedulebaseqty"));
+    }
+
+    @Test
     void workbenchDeleteTakesPlansBackOffTheirOrders() throws Exception {
         JobRun run = JobRun.run(operate("delete", 900, 901));
         assertTrue(run.success());

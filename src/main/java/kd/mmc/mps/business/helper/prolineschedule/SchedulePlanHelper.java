@@ -38,9 +38,12 @@ public class SchedulePlanHelper {
     /**
      * 数量从源单位换算到目标单位：同一单位原样返回；否则按物料的（或不分物料的）单位换算关系
      * 目标数量 = 数量 * numerator / denominator，按目标单位的精度与舍入方式（1 四舍五入，2 舍去，3 进位）取舍。
-     * 没有换算关系时原样返回。
+     * 没有目标单位或没有换算关系时原样返回。
      */
     public static BigDecimal getDesQtyConv(long material, long srcUnit, BigDecimal qty, DynamicObject desUnit) {
+        if (desUnit == null) {
+            return qty;
+        }
         long desUnitId = desUnit.getLong("id");
         if (srcUnit == desUnitId) {
             return qty;
