@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host platform's metadata cache, for running the module outside the host: reads
  * metadata/<entity>.json from the classpath (app, name, fields, entries, operations, convert); an
- * entity without a file gets an open type with no app.
+ * entity without a file gets an open type whose app comes from the store (see MainEntityType).
  */
 package kd.bos.entity;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the host platform's entry-row collection, for running the module outside the host:
- * a list of rows of one type, owned by a record; addNew() appends a row whose parent is the owner.
+ * a list of rows of one type, owned by a record; addNew() appends a row whose parent is the owner,
+ * numbered (seq) by its place in the list as the host numbers rows from 1.
  */
 package kd.bos.dataentity.entity;
 
@@ -28,6 +29,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(type);
         row.setParent(owner);
         add(row);
+        row.set("seq", size());
         return row;
     }
 }

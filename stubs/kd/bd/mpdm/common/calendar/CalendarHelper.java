@@ -6,6 +6,7 @@
  */
 package kd.bd.mpdm.common.calendar;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -26,8 +27,8 @@ public class CalendarHelper {
 
     /**
      * The working date offset working days from date on the calendar: offset 0 gives the first
-     * working day on or after date, a negative offset counts back from the day before date. Null
-     * when the calendar holds no such day.
+     * working day on or after the day of date, a negative offset counts back from the day before
+     * it; days count whole, whatever the time of date. Null when the calendar holds no such day.
      */
     public static Date getRecentlyWorkDate(Long workCenterId, String dateType, String calendarType, Long calendarId,
             Date date, int offset) {
@@ -43,8 +44,10 @@ public class CalendarHelper {
         }
         workDays.sort(null);
         List<Date> candidates = new ArrayList<>();
+        Date start = Date.from(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
+                .atStartOfDay(ZoneId.systemDefault()).toInstant());
         for (Date day : workDays) {
-            if (offset >= 0 ? !day.before(date) : day.before(date)) {
+            if (offset >= 0 ? !day.before(start) : day.before(start)) {
                 candidates.add(day);
             }
         }

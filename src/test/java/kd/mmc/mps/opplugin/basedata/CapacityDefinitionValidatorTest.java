@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,9 @@ class CapacityDefinitionValidatorTest {
         JobRun run = JobRun.run("basedata-capacitydef");
         assertTrue(run.success(), run.messages().toString());
         assertEquals(2, run.records("mps_capacitydef").size());
+        // rows given without seq are numbered from 1 as the host does
+        assertEquals(Arrays.asList(1, 2, 3), run.records("mps_capacitydef").get(0)
+                .getDynamicObjectCollection("entryentity").stream().map(r -> r.getInt("seq")).collect(Collectors.toList()));
     }
 
     @Test

@@ -54,11 +54,21 @@ class StatusRuleOpsTest {
                 added.getLong("id") + " mps_orderpoolmodel.submit.executePlugin 60"),
                 run.records("evt_subscription").stream().map(s -> s.getLong("event") + " "
                         + s.getString("number") + " " + s.getLong("service")).collect(Collectors.toList()));
+        // another module's entity takes its app from its bos_entityobject record
+        ObjectNode in = JobRun.input("orderpool-publish");
+        ((ObjectNode) in.get("operate")).putArray("ids").add(4);
+        run = JobRun.run(in);
+        assertTrue(run.success());
+        assertEquals("sm_salorder.audit 51|sm_salorder.unaudit 51", run.records("evt_event").stream().skip(1)
+                .map(e -> e.getString("numberview") + " " + e.getString("source")).collect(Collectors.joining("|")));
+        assertEquals("sm_salorder.audit.executePlugin|sm_salorder.unaudit.executePlugin", run.records("evt_subscription")
+                .stream().map(s -> s.getString("number")).collect(Collectors.joining("|")));
     }
 
     @Test
     void publishRefusesRulesWithoutEntityOperationOrApp() throws Exception {
         ObjectNode in = JobRun.input("orderpool-publish");
+        ((ObjectNode) in.get("data")).remove("bos_entityobject");
         ((ObjectNode) in.get("operate")).putArray("ids").add(2).add(3).add(4);
         JobRun run = JobRun.run(in);
         assertFalse(run.success());
