@@ -2,17 +2,22 @@
  * Receives source orders into the order pool. For each status rule (mps_orderstatusrule), the
  * records of its source entity (all of them, or those of the given records that are of that
  * entity) each create or update the mps_orderpoolmodel record with the same srcbillentity and
- * srcbillid. Every matchentry and writeentry row converted by source field copies the source
- * field to its destination field. Built through OrderManagerBuilder: receiveOrders, then build.
+ * srcbillid. Where the rule's source fields name rows of an entry of the source bill
+ * (<entry>.<field>), each row of that entry is one pool record instead, matched also by
+ * srcbillentryid, with header fields from the bill and entry fields from the row. Every matchentry
+ * and writeentry row converted by source field copies the source field to its destination field.
+ * Built through OrderManagerBuilder: receiveOrders, then build.
  */
 package kd.mmc.mps.mservice.orderpool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -64,29 +69,39 @@ public class OrderManager {
             }
             QFilter poolFilter = new QFilter("srcbillentity", "=", srcEntity);
             poolFilter.and("srcbillid", "in", srcIds);
-            Map<Long, DynamicObject> pools = new HashMap<>(srcBills.length);
-            for (DynamicObject pool : BusinessDataServiceHelper.load(POOL_ENTITY, "id,srcbillentity,srcbillid",
-                    poolFilter.toArray())) {
-                pools.put(pool.getLong("srcbillid"), pool);
+            // 源字段指向分录行时（<分录>.<字段>），按源单 id 与分录行 id 对应
+            String entry = entryOf(rule, srcBills[0]);
+            Map<String, DynamicObject> pools = new HashMap<>(srcBills.length);
+            for (DynamicObject pool : BusinessDataServiceHelper.load(POOL_ENTITY,
+                    "id,srcbillentity,srcbillid,srcbillentryid", poolFilter.toArray())) {
+                pools.put(pool.getLong("srcbillid") + (entry == null ? "" : "|" + pool.getLong("srcbillentryid")), pool);
             }
 
-            DynamicObject[] saves = new DynamicObject[srcBills.length];
-            for (int i = 0; i < srcBills.length; i++) {
-                DynamicObject srcBill = srcBills[i];
-                DynamicObject pool = pools.get(srcBill.getLong("id"));
-                if (pool == null) {
-                    pool = BusinessDataServiceHelper.newDynamicObject(POOL_ENTITY);
-                    pool.set("srcbillentity", srcEntity);
-                    pool.set("srcbillid", srcBill.getLong("id"));
-                    pool.set("billstatus", "A");
+            List<DynamicObject> saves = new ArrayList<>(srcBills.length);
+            int created = 0;
+            for (DynamicObject srcBill : srcBills) {
+                List<DynamicObject> rows = entry == null ? Collections.singletonList(null)
+                        : srcBill.getDynamicObjectCollection(entry);
+                for (DynamicObject row : rows) {
+                    DynamicObject pool = pools.get(srcBill.getLong("id") + (row == null ? "" : "|" + row.getLong("id")));
+                    if (pool == null) {
+                        pool = BusinessDataServiceHelper.newDynamicObject(POOL_ENTITY);
+                        pool.set("srcbillentity", srcEntity);
+                        pool.set("srcbillid", srcBill.getLong("id"));
+                        if (row != null) {
+                            pool.set("srcbillentryid", row.getLong("id"));
+                        }
+                        pool.set("billstatus", "A");
+                        created++;
+                    }
+                    copyFields(rule, "matchentry", "m", entry, srcBill, row, pool);
+                    copyFields(rule, "writeentry", "w", entry, srcBill, row, pool);
+                    saves.add(pool);
                 }
-                copyFields(rule, "matchentry", "m", srcBill, pool);
-                copyFields(rule, "writeentry", "w", srcBill, pool);
-                saves[i] = pool;
             }
-            SaveServiceHelper.save(saves);
-            log.info("{} received {} orders of {} into the order pool, {} new", receiver, saves.length,
-                    srcEntity, saves.length - pools.size());
+            SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+            log.info("{} received {} orders of {} into the order pool, {} new", receiver, saves.size(),
+                    srcEntity, created);
         }
     }
 
@@ -107,15 +122,30 @@ public class OrderManager {
     }
 
     /**
-     * 按源字段取值且有目标字段的行：源字段的值写入订单池的目标字段。
+     * 规则源字段所指的源单分录（<分录>.<字段> 中为源单分录的部分），没有时为 null。
      */
-    private static void copyFields(DynamicObject rule, String entry, String prefix, DynamicObject srcBill,
-                                   DynamicObject pool) {
-        for (DynamicObject row : rule.getDynamicObjectCollection(entry)) {
+    private static String entryOf(DynamicObject rule, DynamicObject srcBill) {
+        for (String field : selectFields(rule).split(",")) {
+            int dot = field.indexOf('.');
+            if (dot > 0 && srcBill.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
+                return field.substring(0, dot);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 按源字段取值且有目标字段的行：源字段的值写入订单池的目标字段；分录字段取自分录行，其余取自源单。
+     */
+    private static void copyFields(DynamicObject rule, String ruleEntry, String prefix, String entry,
+                                   DynamicObject srcBill, DynamicObject srcRow, DynamicObject pool) {
+        for (DynamicObject row : rule.getDynamicObjectCollection(ruleEntry)) {
             String destField = row.getString(prefix + "destfieldname");
+            String sourceField = row.getString(prefix + "sourcefieldflag");
             if (ConvertTypeEnum.BY_SOURCEFIELD.getValue().equals(row.getString(prefix + "converttype"))
                     && StringUtils.isNotBlank(destField)) {
-                pool.set(destField, srcBill.get(row.getString(prefix + "sourcefieldflag")));
+                pool.set(destField, srcRow != null && sourceField.startsWith(entry + ".")
+                        ? srcRow.get(sourceField.substring(entry.length() + 1)) : srcBill.get(sourceField));
             }
         }
     }

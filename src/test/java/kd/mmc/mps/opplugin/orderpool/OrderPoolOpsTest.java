@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,22 +26,34 @@ class OrderPoolOpsTest {
     private static final String POOL = "mps_orderpoolmodel";
 
     @Test
-    void syncCreatesNewPoolOrdersAndUpdatesReceivedOnes() throws Exception {
+    void syncReceivesEachSourceOrderLineAsOnePoolRecord() throws Exception {
         JobRun run = JobRun.run("orderpool-sync");
         assertTrue(run.success());
-        DynamicObject old = run.record(POOL, 1);
-        assertEquals("SO-502 4.5 C", old.getString("orderno") + " " + old.getString("orderqty") + " "
-                + old.getString("billstatus"));
-        assertNull(run.record(POOL, 2).get("orderno"));
         List<DynamicObject> pool = run.records(POOL);
-        assertEquals(3, pool.size());
-        DynamicObject added = pool.get(2);
-        assertEquals("sm_salorder 501 A SO-501 10", added.getString("srcbillentity") + " "
-                + added.getLong("srcbillid") + " " + added.getString("billstatus") + " "
-                + added.getString("orderno") + " " + added.getString("orderqty"));
+        assertEquals(4, pool.size());
+        assertEquals("C 701 7012 SO-701 2 502 8.5 100", line(pool.get(0)));
+        assertNull(pool.get(1).get("orderno"));
+        assertEquals("A 701 7011 SO-701 1 501 12 100", line(pool.get(2)));
+        assertEquals("A 702 7021 SO-702 1 503 40 200", line(pool.get(3)));
         // the formula row and the row without a target copy nothing
-        assertNull(added.get("priority"));
-        assertNull(added.get("lot"));
+        assertNull(pool.get(2).get("priority"));
+        assertNull(pool.get(2).get("lot"));
+        // a rule with header fields only keeps one record per order
+        ObjectNode in = JobRun.input("orderpool-sync");
+        ArrayNode match = (ArrayNode) in.get("data").get("mps_orderstatusrule").get(0).get("matchentry");
+        match.remove(3);
+        match.remove(2);
+        match.remove(1);
+        pool = JobRun.run(in).records(POOL);
+        assertEquals(3, pool.size());
+        assertEquals("C 701 7012 SO-701 2 0 1 100", line(pool.get(0)));
+        assertEquals("A 702 0 SO-702 0 0 0 200", line(pool.get(2)));
+    }
+
+    private static String line(DynamicObject pool) {
+        return Stream.of("billstatus", "srcbillid", "srcbillentryid", "orderno", "orderseq", "material", "orderqty",
+                "supplyorg").map(k -> k.equals("orderno") || k.equals("billstatus") ? pool.getString(k)
+                : pool.getBigDecimal(k).toPlainString()).collect(Collectors.joining(" "));
     }
 
     @Test
