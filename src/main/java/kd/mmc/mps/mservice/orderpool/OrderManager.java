@@ -57,7 +57,8 @@ public class OrderManager {
                 }
                 srcFilters = new QFilter[]{new QFilter("id", "in", ids)};
             }
-            DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcEntity, selectFields(rule), srcFilters);
+            String fields = selectFields(rule);
+            DynamicObject[] srcBills = BusinessDataServiceHelper.load(srcEntity, fields, srcFilters);
             if (srcBills.length == 0) {
                 continue;
             }
@@ -70,7 +71,7 @@ public class OrderManager {
             QFilter poolFilter = new QFilter("srcbillentity", "=", srcEntity);
             poolFilter.and("srcbillid", "in", srcIds);
             // 源字段指向分录行时（<分录>.<字段>），按源单 id 与分录行 id 对应
-            String entry = entryOf(rule, srcBills[0]);
+            String entry = entryOf(fields, srcBills[0]);
             Map<String, DynamicObject> pools = new HashMap<>(srcBills.length);
             for (DynamicObject pool : BusinessDataServiceHelper.load(POOL_ENTITY,
                     "id,srcbillentity,srcbillid,srcbillentryid", poolFilter.toArray())) {
@@ -122,10 +123,10 @@ public class OrderManager {
     }
 
     /**
-     * 规则源字段所指的源单分录（<分录>.<字段> 中为源单分录的部分），没有时为 null。
+     * 源单要加载的字段中所指的源单分录（<分录>.<字段> 中为源单分录的部分），没有时为 null。
      */
-    private static String entryOf(DynamicObject rule, DynamicObject srcBill) {
-        for (String field : selectFields(rule).split(",")) {
+    private static String entryOf(String fields, DynamicObject srcBill) {
+        for (String field : fields.split(",")) {
             int dot = field.indexOf('.');
             if (dot > 0 && srcBill.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
                 return field.substring(0, dot);
