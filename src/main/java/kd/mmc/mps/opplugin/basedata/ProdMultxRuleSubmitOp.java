@@ -1,5 +1,5 @@
 /*
- * Asks for the entryentity product, maximum-range and type fields to be loaded for the operation,
+ * Asks for the entryentity product, maximum-range, type and product-type fields to be loaded for the operation,
  * then registers ProdMultxRuleSubmitValidator to check the mutual-exclusion groups.
  */
 package kd.mmc.mps.opplugin.basedata;
@@ -15,6 +15,7 @@ public class ProdMultxRuleSubmitOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("entryentity.objpronum");
         e.getFieldKeys().add("entryentity.objmaxrange");
         e.getFieldKeys().add("entryentity.objtype");
+        e.getFieldKeys().add("entryentity.objprotype");
     }
 
     @Override

@@ -208,9 +208,11 @@ public class BatchXOrderPoolOpPlugin extends AbstractOperationServicePlugIn {
                 // gives 501 sequence 1, 502 sequence 2 and 503 sequence 4. The resulting change
                 // numbers are B001_1, B001_2 and B001_4.
                 String changeBillNo = (entrySeq != null) ? (batchBillNo + "_" + entrySeq) : (batchBillNo + "_" + srcBillId);
-                // billno is regenerated from the current millisecond time on every save, including
-                // for change bills that already exist.
-                xBill.set("billno", "XCHG_" + System.currentTimeMillis());
+                // A new change bill is numbered by its batch bill and source order, which no other
+                // change bill shares; an existing one keeps its number.
+                if (isNew) {
+                    xBill.set("billno", "XCHG_" + batchBillId + "_" + srcBillId);
+                }
                 xBill.set("org", orgId);
                 // Every save sets billstatus and changestatus back to A, whatever state an
                 // existing change bill was in.

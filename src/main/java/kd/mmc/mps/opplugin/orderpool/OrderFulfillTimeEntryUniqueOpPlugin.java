@@ -3,14 +3,16 @@
  * and product scope. onPreparePropertys loads the entry and its three fields. The nested
  * validator, bound to the entry, builds one text key per row from those fields. It uses
  * extractScopeKey to turn a single-select or multi-select scope into a stable id list, and it
- * flags any row whose key has already been seen.
+ * flags any row whose key has already been seen in its bill.
  */
 package kd.mmc.mps.opplugin.orderpool;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -70,10 +72,10 @@ public class OrderFulfillTimeEntryUniqueOpPlugin extends AbstractOperationServic
 
         @Override
         public void validate() {
-            // One set covers every row handed to this call. The first row with a key passes and
-            // each later row with the same key gets the error, so the first of a duplicate group
-            // is never flagged.
-            Set<String> seenCombos = new HashSet<>();
+            // One set per bill covers that bill's rows handed to this call. The first row with a
+            // key passes and each later row of the bill with the same key gets the error, so the
+            // first of a duplicate group is never flagged.
+            Map<Object, Set<String>> seenCombos = new HashMap<>();
 
             for (ExtendedDataEntity extEntity : this.getDataEntities()) {
                 DynamicObject entry = extEntity.getDataEntity();
@@ -86,7 +88,7 @@ public class OrderFulfillTimeEntryUniqueOpPlugin extends AbstractOperationServic
                 String combo = (link != null ? link : "") + "|"
                     + (productDim != null ? productDim : "") + "|"
                     + scopeKey;
-                if (!seenCombos.add(combo)) {
+                if (!seenCombos.computeIfAbsent(entry.getParent(), k -> new HashSet<>()).add(combo)) {
                     String msg = ResManager.loadKDString(
                             "该履约环节+产品维度+适用产品范围的组合已存在，请勿重复创建",
                             "OrderFulfillTimeEntryUniqueOpPlugin_0", MODULE_NAME);

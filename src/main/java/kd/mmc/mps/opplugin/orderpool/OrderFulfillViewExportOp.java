@@ -1,10 +1,13 @@
 /*
  * Before the export transaction, builds fulfillment view data for each selected order through
- * OrderFulfillViewHelper and stores it as JSON in the operation variable "viewData". The data is
- * looked up by order number, order sequence and the current user's main org.
+ * OrderFulfillViewHelper and stores the list of them, in the order of the selection, as JSON in the
+ * operation variable "viewData". The data is looked up by order number, order sequence and the
+ * current user's main org.
  */
 package kd.mmc.mps.opplugin.orderpool;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,12 +34,13 @@ public class OrderFulfillViewExportOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] orders = e.getDataEntities();
+        List<Map<String, Object>> viewDataList = new ArrayList<>(orders.length);
         for (DynamicObject order : orders) {
             // A null order or one without an order number gets empty view data instead of a
             // lookup.
             if (order == null || order.get("orderno") == null) {
                 Map<String, Object> emptyViewData = OrderFulfillViewHelper.buildEmptyViewData();
-                getOption().setVariableValue("viewData", SerializationUtils.toJsonString(emptyViewData));
+                viewDataList.add(emptyViewData);
                 continue;
             }
 
@@ -48,9 +52,8 @@ public class OrderFulfillViewExportOp extends AbstractOperationServicePlugIn {
             long orgId = UserServiceHelper.getUserMainOrgId(userId);
 
             Map<String, Object> viewData = OrderFulfillViewHelper.buildFullViewData(orderNo, orderSeq, orgId);
-            // Every order writes to the same variable, so after the loop it holds the data of the
-            // last order in the array.
-            getOption().setVariableValue("viewData", SerializationUtils.toJsonString(viewData));
+            viewDataList.add(viewData);
         }
+        getOption().setVariableValue("viewData", SerializationUtils.toJsonString(viewDataList));
     }
 }

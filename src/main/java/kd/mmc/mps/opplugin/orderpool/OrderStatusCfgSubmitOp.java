@@ -149,7 +149,7 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn
                             "mmc-mps-opplugin", new Object[0]));
             scenecustomcfg.set("number", "mps_orderpool_1");
             scenecustomcfg.set("belongapp", mpsApp.getPkValue());
-            scenecustomcfg.set("isdefault", true);
+            scenecustomcfg.set("isdefault", false);
             scenecustomcfg.set("enable", "1");
             scenecustomcfg.set("masterid", scenecustomcfg.get("id"));
             scenecustomcfg.set("status", "A");

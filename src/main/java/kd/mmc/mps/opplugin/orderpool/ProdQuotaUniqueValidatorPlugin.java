@@ -98,9 +98,9 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
     static String getConditionDimensionValue(DynamicObject dataEntity, String dataDimension) {
         // Maps a dimension code to one product field and returns that field's primary key as text;
         // for example "productmodel" with a model whose key is 1001 gives "1001". An unset field
-        // and an unknown dimension both give "", so all such bills share one empty condition
-        // value.
-        switch (dataDimension) {
+        // and an unknown or missing dimension all give "", so all such bills share one empty
+        // condition value.
+        switch (dataDimension == null ? "" : dataDimension) {
             case "material":
                 DynamicObject productCode = dataEntity.getDynamicObject("productcode");
                 return productCode != null ? productCode.getPkValue().toString() : "";

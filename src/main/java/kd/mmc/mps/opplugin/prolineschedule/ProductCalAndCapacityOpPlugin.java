@@ -46,17 +46,19 @@ public class ProductCalAndCapacityOpPlugin extends AbstractOperationServicePlugI
         DynamicObject[] dataEntities = e.getDataEntities();
         List<String> billnos=new ArrayList<>(10);
         List<Long> ids=new ArrayList<>(10);
-        // Holds the creator of the last entity in the loop; it stays 0 when there are no entities.
-        long crtorid=0;
+        // Each entity adds its own bill number and creator pair, so a bill number is matched only
+        // with the creators of the entities that have it.
+        QFilter sameCreator=null;
         for(DynamicObject obj:dataEntities){
             billnos.add(obj.getString("billno"));
-            crtorid=obj.getLong("creator.id");
+            QFilter pair=new QFilter("billno","=",obj.getString("billno")).and("creator.id","=",obj.getLong("creator.id"));
+            sameCreator=sameCreator==null?pair:sameCreator.or(pair);
             ids.add(obj.getLong("id"));
         }
         // Worked case: if bill X with id 5 is being processed, another record with bill X and id 3
         // from the same creator matches and is deleted, while id 5 is excluded by "not in".
         QFilter filter=new QFilter("billno","in",billnos);
-        filter.and("creator.id","=",crtorid);
+        filter.and(sameCreator);
         filter.and("id","not in",ids);
         // The delete runs in this hook, before the operation's own transaction, against the
         // mps_prodctcalandcapacity entity.

@@ -117,16 +117,23 @@ public class SchedulePlanLockOp extends AbstractOperationServicePlugIn {
         // 本次排产的锁定数量
         BigDecimal needWriteQty = writeBackModel.getScheduleQty();
         // Plan rows are gathered per order line; the check below compares this lock against
-        // everything still unlocked.
+        // everything still unlocked on the model's line.
         writeBackModel.getPlanDynList();
 
         //增加条件，成功锁定的数量不能大于待排产订单的累计已排未锁数量，否则判定为数据不一致。
         BigDecimal scheduledunlockCount = BigDecimal.ZERO;
-        // Sums scheduledunlockqty over every entry row of every sorted order, whatever its line.
+        // Sums scheduledunlockqty over the entry rows of the model's schedule line, the rows the
+        // loop below locks on.
         for (Long orderId : orderIds) {
             DynamicObject orderDyn = context.getOrderMap().get(orderId);
+            if (orderDyn == null) {
+                continue;
+            }
             DynamicObjectCollection entryColl = orderDyn.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : entryColl) {
+                if (row.getLong("appointline.id") != writeBackModel.getScheduleLineId() && row.getLong("calcline.id") != writeBackModel.getScheduleLineId()) {
+                    continue;
+                }
                 BigDecimal scheduledunlockqty = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "scheduledunlockqty");
                 scheduledunlockCount = scheduledunlockCount.add(scheduledunlockqty);
             }

@@ -112,18 +112,25 @@ public class SchedulePlanUnLockOp extends AbstractOperationServicePlugIn {
         // 本次排产的数量
         BigDecimal needWriteQty = writeBackModel.getScheduleQty();
         // Plan rows are gathered per order line; the check below compares this release against
-        // everything currently locked.
+        // everything currently locked on the model's line.
         writeBackModel.getPlanDynList();
 
         //增加条件，取消锁定的已排已锁数量不能大于待排产订单的累计已排已锁数量，否则判定为数据不一致。
         BigDecimal lockNumCount = BigDecimal.ZERO;
         //按倒序处理订单
         Collections.reverse(orderIds);
-        // Sums locknum over every entry row of every order, whatever its line.
+        // Sums locknum over the entry rows of the model's schedule line, the rows the loop below
+        // releases from.
         for (Long orderId : orderIds) {
             DynamicObject orderDyn = context.getOrderMap().get(orderId);
+            if (orderDyn == null) {
+                continue;
+            }
             DynamicObjectCollection entryColl = orderDyn.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : entryColl) {
+                if (row.getLong("appointline.id") != writeBackModel.getScheduleLineId() && row.getLong("calcline.id") != writeBackModel.getScheduleLineId()) {
+                    continue;
+                }
                 BigDecimal lcokNum = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "locknum");
                 lockNumCount = lockNumCount.add(lcokNum);
             }

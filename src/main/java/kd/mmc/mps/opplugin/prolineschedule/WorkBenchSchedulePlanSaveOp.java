@@ -427,10 +427,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
             } else {
                 haveLineAssainedQty = haveLineAssainedQty.add(assaginedQty);
             }
-            if(appiontLienId == writeBackModel.getScheduleLineId()) {
-                lineEntryDynList.add(entryDyn);
-            }
-            if(calcLineId == writeBackModel.getScheduleLineId()) {
+            if(appiontLienId == writeBackModel.getScheduleLineId() || calcLineId == writeBackModel.getScheduleLineId()) {
                 lineEntryDynList.add(entryDyn);
             }
         }

@@ -45,6 +45,9 @@ class BatchXOrderPoolOpTest {
                 + new SimpleDateFormat("yyyy-MM-dd").format(x501.getDate("reqshipdate")));
         assertEquals("B001_2", run.record(X, 700).getString("changebillno"));
         assertEquals("X701", run.record(X, 701).getString("billno"));
+        // existing change bills keep their numbers; a new one is numbered by batch and source order
+        assertEquals("X700 X702 XCHG_1_501", run.record(X, 700).getString("billno") + " "
+                + run.record(X, 702).getString("billno") + " " + x501.getString("billno"));
     }
 
     @Test

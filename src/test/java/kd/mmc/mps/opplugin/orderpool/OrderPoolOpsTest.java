@@ -76,15 +76,16 @@ class OrderPoolOpsTest {
 
     @Test
     void exportViewHoldsTheOrderOfTheUsersOrgAndItsNodes() throws Exception {
-        JsonNode view = viewData(JobRun.run("orderpool-exportview"));
+        // one view per selected order, in the order of the selection (3, 2)
+        JsonNode views = viewData(JobRun.run("orderpool-exportview"));
+        assertEquals(2, views.size());
+        JsonNode view = views.get(1);
         assertEquals("SO1 1 M5 10 S3", view.get("orderno").asText() + " " + view.get("orderseq") + " "
                 + view.get("material").asText() + " " + view.get("orderqty") + " " + view.get("orderstatus").asText());
         assertEquals("[{\"statusseq\":1,\"fulfillviewdesc\":\"确认\",\"orderstatus\":\"S2\"},"
                 + "{\"statusseq\":2,\"fulfillviewdesc\":\"发货\",\"orderstatus\":\"S3\"}]", view.get("nodes").toString());
         // an order without an order number gets the empty view
-        ObjectNode in = JobRun.input("orderpool-exportview");
-        ((ObjectNode) in.get("operate")).putArray("ids").add(3);
-        JsonNode empty = viewData(JobRun.run(in));
+        JsonNode empty = views.get(0);
         assertTrue(empty.get("orderno").isNull());
         assertEquals(0, empty.get("nodes").size());
     }

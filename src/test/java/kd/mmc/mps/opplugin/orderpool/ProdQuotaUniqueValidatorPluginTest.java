@@ -21,6 +21,13 @@ class ProdQuotaUniqueValidatorPluginTest {
         JobRun run = JobRun.run("basedata-prodquota");
         assertTrue(run.success(), run.messages().toString());
         assertEquals(6, run.records("mps_prodquota").size());
+
+        // a scene type without a dimension skips the condition check; the supply checks still run
+        ObjectNode in = JobRun.input("basedata-prodquota");
+        ((ObjectNode) in.at("/operate/bills/0/scenetype")).remove("datadimension");
+        run = JobRun.run(in);
+        assertTrue(run.success(), run.messages().toString());
+        assertEquals(6, run.records("mps_prodquota").size());
     }
 
     @Test

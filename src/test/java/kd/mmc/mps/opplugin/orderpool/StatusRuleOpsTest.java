@@ -92,6 +92,13 @@ class StatusRuleOpsTest {
         assertEquals("200 50 80", created.getLong("createorg") + " " + created.getLong("belongapp") + " "
                 + created.getDynamicObjectCollection("naventry").get(0).getLong("navtargetform"));
         assertEquals("确认 订单状态.编码 等于 S2 80 11", cards(created));
+
+        // org 200's config submitted again rewrites the config it created the first time
+        ObjectNode in = JobRun.input("orderpool-statuscfg");
+        ((ObjectNode) in.get("operate")).putArray("ids").add(2).add(2);
+        run = JobRun.run(in);
+        assertTrue(run.success());
+        assertEquals(2, run.records("mps_scenecustomcfg").size());
     }
 
     private static String cards(DynamicObject cfg) {

@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -164,8 +165,23 @@ class SchedulePlanWriteBackTest {
     }
 
     @Test
+    void aRowOfTheLineByAppointmentAndCalculationCountsOnce() throws Exception {
+        // O3's row on line 31 holds 4 unscheduled: with 10 free, P2's +15 leaves 1 over
+        ObjectNode in = JobRun.input("schedule-workbench");
+        ((ObjectNode) in.at("/data/mps_unscheduleorder/2/entryentity/0")).put("unscheduledqty", 4)
+                .put("scheduledunlockqty", 6).putObject("calcline").put("id", 31);
+        get(in, "operate", "bills", 1).put("scheduleqty", 25);
+        JobRun run = JobRun.run(in);
+        assertFalse(run.success());
+        assertEquals(Collections.singletonList("排产计划:P2 反写待排产订单失败，待排产订单可反写数量不足。"), run.messages());
+    }
+
+    @Test
     void lockAndUnlockRefuseMoreThanTheOrdersHold() throws Exception {
+        // O1 holds 15 unlocked and 10 locked on line 33 too, which plans of line 30 do not reach
         ObjectNode in = operate("lock", 900);
+        ((ArrayNode) in.at("/data/mps_unscheduleorder/0/entryentity")).addObject().put("scheduledunlockqty", 15)
+                .put("locknum", 10).putObject("appointline").put("id", 33);
         get(in, "data", "mps_schedulplan_s", 0).put("scheduleqty", 70);
         JobRun run = JobRun.run(in);
         assertFalse(run.success());
@@ -173,7 +189,7 @@ class SchedulePlanWriteBackTest {
         assertEquals("50 0 40 10 30", row(run, 500, 0));
         assertFalse(run.record("mps_schedulplan_s", 900).getBoolean("lock"));
 
-        in = operate("unlock", 902);
+        ((ObjectNode) in.get("operate")).put("operation", "unlock").putArray("ids").add(902);
         get(in, "data", "mps_schedulplan_s", 2).put("scheduleqty", 35);
         run = JobRun.run(in);
         assertFalse(run.success());
