@@ -1,6 +1,6 @@
 /*
- * Asks for the entryentity product, maximum-range, type and product-type fields to be loaded for the operation,
- * then registers ProdMultxRuleSubmitValidator to check the mutual-exclusion groups.
+ * Asks for the entryentity product, maximum-range, type and product-type fields to be loaded for
+ * the operation, then registers ProdMultxRuleSubmitValidator to check the mutual-exclusion groups.
  */
 package kd.mmc.mps.opplugin.basedata;
 
