@@ -79,9 +79,9 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
         // empty org field. getMatDym prefers matches from the first map and falls back to the
         // second.
         Map<Object, DynamicObject> materialMftInfos = queryHelper("createorg", "masterid", "bd_materialmftinfo", orgs, materiels);
-        Map<Object, DynamicObject> materialMftInfos1 = queryHelper("", "masterid", "bd_materialmftinfo", orgs, materiels);
+        Map<Object, DynamicObject> anyOrgMaterialMftInfos = queryHelper("", "masterid", "bd_materialmftinfo", orgs, materiels);
         Map<Object, DynamicObject> materialPlan = queryHelper("material.createorg", "masterid", "mpdm_materialplan", orgs, materiels);
-        Map<Object, DynamicObject> materialPlan1 = queryHelper("", "masterid", "mpdm_materialplan", orgs, materiels);
+        Map<Object, DynamicObject> anyOrgMaterialPlan = queryHelper("", "masterid", "mpdm_materialplan", orgs, materiels);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
 
             List<DynamicObject> srcRows = null;
@@ -102,22 +102,22 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
             Object starttime = ((DynamicProperty) e.getFldProperties().get("starttime")).getValue(srcRow);
             // This returns the org-specific record if there is one, else a record for the material
             // from any org. In both cases the earliest createtime wins.
-            DynamicObject matMftInfosDym = getMatDym(materialMftInfos, materialMftInfos1, (Long) materiel, (Long) productorg, "createorg_id", "masterid.id", "createtime");
-            DynamicObject matPlanDym = getMatDym(materialPlan, materialPlan1, (Long) materiel, (Long) productorg, "material.createorg_id", "masterid.id", "createtime");
+            DynamicObject matMftInfosDym = getMatDym(materialMftInfos, anyOrgMaterialMftInfos, (Long) materiel, (Long) productorg, "createorg_id", "masterid.id", "createtime");
+            DynamicObject matPlanDym = getMatDym(materialPlan, anyOrgMaterialPlan, (Long) materiel, (Long) productorg, "material.createorg_id", "masterid.id", "createtime");
 
-            Map<String, List<ExtendedDataEntity>> ExtDataEntityMap = targetExtDataEntitySet.getExtDataEntityMap();
+            Map<String, List<ExtendedDataEntity>> extDataEntityMap = targetExtDataEntitySet.getExtDataEntityMap();
             // Tree entries of all target documents sit in one list. Each document rescans the
             // whole list and keeps only rows whose parent is this exact object, compared by
             // identity.
-            List<ExtendedDataEntity> treeentryentity = ExtDataEntityMap.get("treeentryentity");
+            List<ExtendedDataEntity> treeentryentity = extDataEntityMap.get("treeentryentity");
             for (int i = 0; i < treeentryentity.size(); i++) {
-                DynamicObject dynamicObject1 = treeentryentity.get(i).getDataEntity();
-                DynamicObject parent = (DynamicObject) dynamicObject1.getParent();
+                DynamicObject treeRow = treeentryentity.get(i).getDataEntity();
+                DynamicObject parent = (DynamicObject) treeRow.getParent();
                 if (parent == dataEntity) {
                     if(matMftInfosDym != null){
-                        dynamicObject1.set("material",matMftInfosDym);
+                        treeRow.set("material",matMftInfosDym);
                     }
-                    dynamicObject1.set("producttype", 'C');
+                    treeRow.set("producttype", 'C');
                     // This is the pair stored for this source id: the schedule line id first, then
                     // the calendar id.
                     List<Long> ids = sourceIdToCalendarId.get(sourceId);
@@ -131,12 +131,12 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
                         // For example, a preprocessing time of 3 asks the calendar helper for an
                         // offset of -3 on the schedule line's calendar.
                         Date recentlyWorkDate = CalendarHelper.getRecentlyWorkDate(ids.get(0), "C", "A", ids.get(1), (Date) starttime, -preDays);
-                        dynamicObject1.set("planpreparetime", recentlyWorkDate);
+                        treeRow.set("planpreparetime", recentlyWorkDate);
                     } else {
-                        dynamicObject1.set("planpreparetime", starttime);
+                        treeRow.set("planpreparetime", starttime);
                     }
                     // The BOM expansion time takes the target document's createtime.
-                    dynamicObject1.set("expendbomtime",dataEntity.get("createtime"));
+                    treeRow.set("expendbomtime",dataEntity.get("createtime"));
 
                     DynamicObject transactiontype = dataEntity.getDynamicObject("transactiontype");
                     if(transactiontype != null){
@@ -151,9 +151,9 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
                             // The lookup uses the entry's materielmasterid, the production org and
                             // the document createtime. A null result leaves bomid as the
                             // conversion set it.
-                            DynamicObject bom = MsBomQueryHelper.getBomFromCache(dynamicObject1.getDynamicObject("materielmasterid"), (Long) productorg, null, bomTypeIDSet, dataEntity.getDate("createtime"), "number,enable,id,ecn,type,version,yieldrate", "");
+                            DynamicObject bom = MsBomQueryHelper.getBomFromCache(treeRow.getDynamicObject("materielmasterid"), (Long) productorg, null, bomTypeIDSet, dataEntity.getDate("createtime"), "number,enable,id,ecn,type,version,yieldrate", "");
                             if(bom != null){
-                                dynamicObject1.set("bomid",bom);
+                                treeRow.set("bomid",bom);
                             }
                         }
                     }
@@ -180,8 +180,7 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
         }
         qFilter.and("status", "=", "C");
         qFilter.and("enable", "=", "1");
-        Map<Object, DynamicObject> obj = BusinessDataServiceHelper.loadFromCache(formId, new QFilter[]{qFilter});
-        return obj;
+        return BusinessDataServiceHelper.loadFromCache(formId, new QFilter[]{qFilter});
     }
 
     /**
@@ -191,20 +190,20 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
      * two org matches yield the older one; with no org match but one master-id match, that one is
      * returned. The result is null when neither map matches.
      */
-    private DynamicObject getMatDym(Map<Object, DynamicObject> materialMftInfos, Map<Object, DynamicObject> materialMftInfos1, Long materiel, Long productorg, String org, String masterid, String createtime) {
+    private DynamicObject getMatDym(Map<Object, DynamicObject> orgRecords, Map<Object, DynamicObject> anyOrgRecords, Long materiel, Long productorg, String org, String masterid, String createtime) {
 
-        Collection<DynamicObject> values = materialMftInfos.values();
+        Collection<DynamicObject> values = orgRecords.values();
         List<DynamicObject> collect = values.stream().filter(obj -> obj.getLong(org) == productorg.longValue() && obj.getLong(masterid) == materiel.longValue()).sorted(Comparator.comparing(d -> d.getDate(createtime))).collect(Collectors.toList());
-        DynamicObject matMftInfosDym = null;
+        DynamicObject matDym = null;
         if (collect.size() > 0) {
-            matMftInfosDym = collect.get(0);
+            matDym = collect.get(0);
         } else {
-            Collection<DynamicObject> values1 = materialMftInfos1.values();
-            collect = values1.stream().filter(obj -> obj.getLong(masterid) == materiel.longValue()).sorted(Comparator.comparing(d -> d.getDate(createtime))).collect(Collectors.toList());
+            Collection<DynamicObject> anyOrgValues = anyOrgRecords.values();
+            collect = anyOrgValues.stream().filter(obj -> obj.getLong(masterid) == materiel.longValue()).sorted(Comparator.comparing(d -> d.getDate(createtime))).collect(Collectors.toList());
             if (collect.size() > 0) {
                 return collect.get(0);
             }
         }
-        return matMftInfosDym;
+        return matDym;
     }
 }
