@@ -36,11 +36,11 @@ public class CapacityDefinitionValidator extends AbstractValidator {
         // each unordered pair is compared exactly once. A collection with zero or one row runs no
         // comparisons.
         for (int i = 0; i < col.size() - 1; i++) {
-            DynamicObject entry = (DynamicObject) col.get(i);
+            DynamicObject entry = col.get(i);
             Date beginDate =  entry.getDate("startdate");
             Date endDate =  entry.getDate("enddate");
             for (int j = i + 1; j < col.size(); j++) {
-                DynamicObject targetEtnry = (DynamicObject) col.get(j);
+                DynamicObject targetEtnry = col.get(j);
                 Date targetBeginDate =  targetEtnry.getDate("startdate");
                 Date targetEndDate =  targetEtnry.getDate("enddate");
 

@@ -269,7 +269,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
          * asks for, creating the set when the base returns null.
          */
         @Override
-        public java.util.Set<String> preparePropertys() {
+        public Set<String> preparePropertys() {
             Set<String> fields = super.preparePropertys();
             if (fields == null) {
                 fields = new HashSet<>();
@@ -363,7 +363,7 @@ public class ProdQuotaUniqueValidatorPlugin extends AbstractOperationServicePlug
         }
 
         private BigDecimal calculateSupplyRatioSum(DynamicObjectCollection entryCollection) {
-            BigDecimal sum = java.math.BigDecimal.ZERO;
+            BigDecimal sum = BigDecimal.ZERO;
             for (DynamicObject entry : entryCollection) {
                 BigDecimal ratio = entry.getBigDecimal("supplyrate");
                 if (ratio != null) {

@@ -55,9 +55,8 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        // The cast unboxes the result of tryGetVariableValue. When the workbench flag is not
-        // reported, none of the extra fields are loaded.
-        boolean fromWorkBench = (boolean) this.getOption().tryGetVariableValue("fromWorkBench", new RefObject<>());
+        // When the workbench flag is not reported, none of the extra fields are loaded.
+        boolean fromWorkBench = this.getOption().tryGetVariableValue("fromWorkBench", new RefObject<>());
         if(!fromWorkBench) {
             return;
         }
@@ -87,7 +86,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        boolean fromWorkBench = (boolean) this.getOption().tryGetVariableValue("fromWorkBench", new RefObject<>());
+        boolean fromWorkBench = this.getOption().tryGetVariableValue("fromWorkBench", new RefObject<>());
         if(!fromWorkBench) {
             return;
         }
@@ -138,7 +137,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        boolean fromWorkBench = (boolean) this.getOption().tryGetVariableValue("fromWorkBench", new RefObject<>());
+        boolean fromWorkBench = this.getOption().tryGetVariableValue("fromWorkBench", new RefObject<>());
         if(!fromWorkBench) {
             return;
         }
