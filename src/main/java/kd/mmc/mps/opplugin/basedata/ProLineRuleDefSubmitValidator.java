@@ -169,11 +169,11 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
         }
         // Each material's group id is added without any check on its value, unlike the control ids
         // above.
-        DynamicObjectCollection currentGroupIds = QueryServiceHelper.query("bd_material", "id,group.id",
+        DynamicObjectCollection materialGroups = QueryServiceHelper.query("bd_material", "id,group.id",
                 new QFilter[]{new QFilter("id", "in", materialIds)});
-        for (DynamicObject currentGroupId : currentGroupIds) {
-            long masterid = currentGroupId.getLong("id");
-            long groupId = currentGroupId.getLong("group.id");
+        for (DynamicObject materialGroup : materialGroups) {
+            long masterid = materialGroup.getLong("id");
+            long groupId = materialGroup.getLong("group.id");
             setMapValue(idMap,groupId,masterid);
         }
         return idMap;
@@ -181,18 +181,17 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
 
     /**
      * Appends a value to the list kept under masterid and creates the list on first use. The map
-     * key is always the material, and the value may be a control id or a group id despite the
-     * parameter name.
+     * key is always the material, and the value may be a control id or a group id.
      */
-    private void setMapValue(Map<Long, List<Long>> idMap, long groupId, long masterid) {
+    private void setMapValue(Map<Long, List<Long>> idMap, long relatedId, long masterid) {
         if (idMap.containsKey(masterid)) {
-            List<Long> longs = idMap.get(masterid);
-            longs.add(groupId);
-            idMap.put(masterid, longs);
+            List<Long> relatedIds = idMap.get(masterid);
+            relatedIds.add(relatedId);
+            idMap.put(masterid, relatedIds);
         } else {
-            List<Long> objects = new ArrayList<>(1);
-            objects.add(groupId);
-            idMap.put(masterid, objects);
+            List<Long> relatedIds = new ArrayList<>(1);
+            relatedIds.add(relatedId);
+            idMap.put(masterid, relatedIds);
         }
     }
 

@@ -59,8 +59,8 @@ public class ProdMultxRuleSubmitValidator extends AbstractValidator {
                 }
                 // The count is raised before the duplicate-product check. A row that repeats a
                 // product therefore still counts toward the two-row minimum.
-                Integer orDefault = objtypeToTime.getOrDefault(objtype, 0);
-                objtypeToTime.put(objtype, ++orDefault);
+                Integer times = objtypeToTime.getOrDefault(objtype, 0);
+                objtypeToTime.put(objtype, ++times);
 
                 String objprotype = dynamicObject.getString("objprotype");
                 Long proNumId = dynamicObject.getLong("objpronum_id");

@@ -85,11 +85,11 @@ public class OrderStatusCfgSubmitOp extends AbstractOperationServicePlugIn
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // Each submitted configuration triggers its own lookup and save, so several configurations
         // in one batch for the same organization each rewrite the scene configuration in turn.
-        for(DynamicObject entry : e.getDataEntities()) {
+        for(DynamicObject statusCfg : e.getDataEntities()) {
             // 新建场景配置
-            long orgId = entry.getLong("createorg.id");
-            long userId = entry.getLong("creator.id");
-            createSceneCfg(entry, orgId, userId);
+            long orgId = statusCfg.getLong("createorg.id");
+            long userId = statusCfg.getLong("creator.id");
+            createSceneCfg(statusCfg, orgId, userId);
         }
 	}
 

@@ -98,11 +98,11 @@ public class SchedulePlanSaveOp extends AbstractOperationServicePlugIn {
             }
         }
         // One query loads every needed unit, and the map below lets each plan find its unit by id.
-        DynamicObject[] query = BusinessDataServiceHelper.load("bd_measureunits", "id,precision,precisionaccount", new QFilter[]{
+        DynamicObject[] units = BusinessDataServiceHelper.load("bd_measureunits", "id,precision,precisionaccount", new QFilter[]{
                 new QFilter("id", "in", unitids)
         });
         Map<Long,DynamicObject> unitMap = new HashMap<>(8);
-        for (DynamicObject obj : query) {
+        for (DynamicObject obj : units) {
             unitMap.put(obj.getLong("id"),obj);
         }
 

@@ -78,7 +78,7 @@ public class SceneCommonCfgEnableValidator extends AbstractValidator {
 		Map<String, List<ExtendedDataEntity>> groupExtendedDataEntities = extDataEntities.stream()
 				.collect(Collectors.groupingBy(item -> item.getDataEntity().getDynamicObject("belongform").getString("number")));
 
-		groupExtendedDataEntities.forEach((appNumber, items) -> {
+		groupExtendedDataEntities.forEach((formNumber, items) -> {
 			// Every record in a group of two or more gets the error, not just the extras; e.g.
 			// three batch records for form F yield three messages.
 			if (items.size() > 1) {

@@ -156,7 +156,7 @@ public class SceneCustomCfgEnableValidator extends AbstractValidator {
 					return appNumber + "-" + userId;
 				}));
 
-		groupExtendedDataEntities.forEach((appNumber, items) -> {
+		groupExtendedDataEntities.forEach((appCreatorKey, items) -> {
 			if (items.size() > 1) {
 				items.forEach(item -> addErrorMessage(item,
 						String.format(

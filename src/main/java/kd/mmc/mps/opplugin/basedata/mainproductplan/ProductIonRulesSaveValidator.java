@@ -55,7 +55,7 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
             }
         }
     //累加总和不能大于100
-    private void checkSumE_ratio(DynamicObjectCollection eEntryentity, ExtendedDataEntity date) {
+    private void checkSumE_ratio(DynamicObjectCollection eEntryentity, ExtendedDataEntity data) {
         // The sum is kept as an int. For example, entries of 40, 35 and 30 total 105 and fail,
         // while 40, 35 and 25 total exactly 100 and pass.
         int sumE_ratio = 0;
@@ -65,13 +65,13 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
         }
         if (sumE_ratio > 100) {
             String errorMessage = ResManager.loadKDString("“分配比例”中百分比总和应小于等于100。", "ProductIonRulesValidator_5", "mmc-mps-opplugin", new Object[0]);
-            addErrorMessage(date, errorMessage);
+            addErrorMessage(data, errorMessage);
         }
 
     }
 
     //不允许同级目录或者上下级目录中相同集约分组的存在
-    private void repeatOrNot(DynamicObjectCollection eEntryentity, ExtendedDataEntity date) {
+    private void repeatOrNot(DynamicObjectCollection eEntryentity, ExtendedDataEntity data) {
         // One set is shared by both levels, so a sub-row group clashes with any group seen
         // earlier, whether in an entry row or in another sub row.
         HashSet<String> objects = new HashSet<>();
@@ -82,8 +82,8 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
             String eGroup = object.getString("e_group");
             objects.add(eGroup);
             if (objects.size() == size) {
-                String c = ResManager.loadKDString("“分配比例”与“特殊分组”中的“集约分组”不可重复。", "ProductIonRulesValidator_4", "mmc-mps-opplugin", new Object[0]);
-                addErrorMessage(date, c);
+                String errorMessage = ResManager.loadKDString("“分配比例”与“特殊分组”中的“集约分组”不可重复。", "ProductIonRulesValidator_4", "mmc-mps-opplugin", new Object[0]);
+                addErrorMessage(data, errorMessage);
                 // Scanning stops at the first entry-level duplicate, so at most one such message
                 // is added per entity.
                 break;
@@ -94,8 +94,8 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
                 String sGroup = obj.getString("s_group");
                 objects.add(sGroup);
                 if (objects.size() == sonSize) {
-                    String c = ResManager.loadKDString("“特殊分组”与“分配比例”中的“集约分组”不可重复。", "ProductIonRulesValidator_7", "mmc-mps-opplugin", new Object[0]);
-                    addErrorMessage(date, c);
+                    String errorMessage = ResManager.loadKDString("“特殊分组”与“分配比例”中的“集约分组”不可重复。", "ProductIonRulesValidator_7", "mmc-mps-opplugin", new Object[0]);
+                    addErrorMessage(data, errorMessage);
                     // This break leaves only the current entry's sub rows. The outer loop goes on
                     // with the next entry, so several sub-level messages can be added.
                     break;
@@ -110,32 +110,32 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
      * not checked. Entry rows are checked first, then all sub rows in a second loop. Each failing
      * row adds its own message, so the same text can appear several times.
      */
-    private void checkData(DynamicObjectCollection eEntryentity, ExtendedDataEntity date ) {
+    private void checkData(DynamicObjectCollection eEntryentity, ExtendedDataEntity data ) {
         for (DynamicObject object : eEntryentity) {
             String eType = object.getString("e_type");
             Long eMax = object.getLong("e_max");
             if ("A".equals(eType) && eMax <= 0) {
-                String c = ResManager.loadKDString("“分配比例”中，当“排产上限类型”等于“固定值”时，“上限数值”须大于0。", "ProductIonRulesValidator_0", "mmc-mps-opplugin", new Object[0]);
-                addErrorMessage(date, c);
+                String errorMessage = ResManager.loadKDString("“分配比例”中，当“排产上限类型”等于“固定值”时，“上限数值”须大于0。", "ProductIonRulesValidator_0", "mmc-mps-opplugin", new Object[0]);
+                addErrorMessage(data, errorMessage);
             }
             if ("B".equals(eType) && (eMax <= 0 || eMax > 100)) {
-                String c = ResManager.loadKDString("“分配比例”中，当“排产上限类型”等于“百分比”时，“上限百分比”须满足条件：“0”小于上限百分比小于等于“100”。", "ProductIonRulesValidator_1", "mmc-mps-opplugin", new Object[0]);
-                addErrorMessage(date, c);
+                String errorMessage = ResManager.loadKDString("“分配比例”中，当“排产上限类型”等于“百分比”时，“上限百分比”须满足条件：“0”小于上限百分比小于等于“100”。", "ProductIonRulesValidator_1", "mmc-mps-opplugin", new Object[0]);
+                addErrorMessage(data, errorMessage);
             }
         }
 
         for (DynamicObject object : eEntryentity) {
             DynamicObjectCollection subentryentity = object.getDynamicObjectCollection("subentryentity");
-            for (DynamicObject object1 : subentryentity) {
-                String sType = object1.getString("s_type");
-                Long sMax = object1.getLong("s_max");
+            for (DynamicObject subObject : subentryentity) {
+                String sType = subObject.getString("s_type");
+                Long sMax = subObject.getLong("s_max");
                 if ("A".equals(sType) && sMax <= 0) {
-                    String c = ResManager.loadKDString("“特殊分组”中，当“排产上限类型”等于“固定值”时，“上限数值”须大于0。", "ProductIonRulesValidator_2", "mmc-mps-opplugin", new Object[0]);
-                    addErrorMessage(date, c);
+                    String errorMessage = ResManager.loadKDString("“特殊分组”中，当“排产上限类型”等于“固定值”时，“上限数值”须大于0。", "ProductIonRulesValidator_2", "mmc-mps-opplugin", new Object[0]);
+                    addErrorMessage(data, errorMessage);
                 }
                 if ("B".equals(sType) && (sMax <= 0 || sMax > 100)) {
-                    String c = ResManager.loadKDString("“特殊分组”中，当“排产上限类型”等于“百分比”时，“上限百分比”须满足条件：“0”小于“上限百分比”小于等于“100”。", "ProductIonRulesValidator_3", "mmc-mps-opplugin", new Object[0]);
-                    addErrorMessage(date, c);
+                    String errorMessage = ResManager.loadKDString("“特殊分组”中，当“排产上限类型”等于“百分比”时，“上限百分比”须满足条件：“0”小于“上限百分比”小于等于“100”。", "ProductIonRulesValidator_3", "mmc-mps-opplugin", new Object[0]);
+                    addErrorMessage(data, errorMessage);
                 }
             }
         }

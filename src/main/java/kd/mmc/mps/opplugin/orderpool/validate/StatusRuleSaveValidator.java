@@ -138,12 +138,12 @@ public class StatusRuleSaveValidator extends AbstractValidator {
 
     }
 
-    private void setErrorMessage(ExtendedDataEntity obj, String herror, Set<Integer> set, String entryDisplayName) {
+    private void setErrorMessage(ExtendedDataEntity obj, String template, Set<Integer> set, String entryDisplayName) {
         // Empty groups add nothing, so a clean table produces no message.
         if(set.size() > 0){
             // In the required-field messages, %2$s receives the set's toString, so rows 1 and 3
             // appear as [1, 3].
-            this.addErrorMessage(obj, String.format(herror, entryDisplayName, set));
+            this.addErrorMessage(obj, String.format(template, entryDisplayName, set));
         }
     }
 }
